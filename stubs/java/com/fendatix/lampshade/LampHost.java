@@ -1,0 +1,151 @@
+package com.fendatix.lampshade;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Stand-in for the WebView host and the page under Robolectric, not part of the app: it starts
+ * MainActivity, posts bridge messages from another thread as the WebView does, keeps every script
+ * the app evaluates, and reads the replies and events back out of them. Used by the console and
+ * the tests.
+ */
+public final class LampHost {
+    /** Keeps every evaluated script; ShadowWebView keeps only the last. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
+        @Implementation @Override protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+
+    private LampHost(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        activity = controller.get();
+    }
+
+    public static LampHost start() {
+        RecordingWebView.scripts.clear();
+        return new LampHost(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    public WebView web() {
+        ViewGroup frame = (ViewGroup) activity.findViewById(android.R.id.content);
+        return find(frame, WebView.class, null);
+    }
+
+    /** Posts {id, action, value} from another thread and returns the id. */
+    public String post(String action, Object value) throws Exception {
+        String id = UUID.randomUUID().toString();
+        String json = new JSONObject().put("id", id).put("action", action).put("value", value == null ? JSONObject.NULL : value).toString();
+        Object bridge = shadowOf(web()).getJavascriptInterface("LampNative");
+        Method post = bridge.getClass().getMethod("postMessage", String.class);
+        post.setAccessible(true);
+        Thread thread = new Thread(() -> { try { post.invoke(bridge, json); } catch (Exception e) { throw new RuntimeException(e); } });
+        thread.start();
+        thread.join();
+        return id;
+    }
+
+    /** Posts and waits for the reply: {id, ok, value, error}. */
+    public JSONObject call(String action, Object value) throws Exception { return reply(post(action, value), 60_000); }
+
+    /** Runs the main looper until the reply with this id arrives, or null after timeout ms. */
+    public JSONObject reply(String id, long timeout) throws Exception {
+        long deadline = System.currentTimeMillis() + timeout;
+        do {
+            idle();
+            for (JSONObject message : messages("__lampReply")) if (id.equals(message.optString("id"))) return message;
+            Thread.sleep(5);
+        } while (System.currentTimeMillis() < deadline);
+        return null;
+    }
+
+    public void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the main looper for the given milliseconds, as time passes for a person. */
+    public void pass(long millis) throws Exception {
+        long deadline = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < deadline) { idle(); Thread.sleep(10); }
+    }
+
+    /** Every reply ("__lampReply") or event ("__lampEvent") sent so far. */
+    public List<JSONObject> messages(String kind) throws Exception {
+        List<JSONObject> result = new ArrayList<>();
+        String prefix = "window." + kind + "&&window." + kind + "(";
+        for (String script : new ArrayList<>(RecordingWebView.scripts)) {
+            if (script.startsWith(prefix)) result.add(new JSONObject(script.substring(prefix.length(), script.length() - 1)));
+        }
+        return result;
+    }
+
+    /** The values of every event of this type so far. */
+    public List<Object> events(String type) throws Exception {
+        List<Object> result = new ArrayList<>();
+        for (JSONObject event : messages("__lampEvent")) if (type.equals(event.optString("type"))) result.add(event.get("value"));
+        return result;
+    }
+
+    /** The latest shown dialog that is still showing, or null. */
+    public static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
+
+    /** Types text into the dialog's field (when given), then clicks its button with this text. */
+    public boolean click(String button, String typed) {
+        Dialog dialog = dialog();
+        if (dialog == null) return false;
+        View root = dialog.getWindow().getDecorView();
+        if (typed != null) {
+            EditText field = find(root, EditText.class, null);
+            if (field == null) return false;
+            field.setText(typed);
+        }
+        Button target = find(root, Button.class, button);
+        if (target == null || !target.isEnabled()) return false;
+        target.performClick();
+        idle();
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE
+            && (text == null || text.contentEquals(((android.widget.TextView) view).getText()))) return (T) view;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
