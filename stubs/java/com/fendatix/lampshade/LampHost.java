@@ -3,18 +3,26 @@ package com.fendatix.lampshade;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
 import java.lang.reflect.Method;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -22,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -44,15 +53,20 @@ public final class LampHost {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    /** The reply to the first init. */
+    public JSONObject init;
 
     private LampHost(ActivityController<MainActivity> controller) {
         this.controller = controller;
         activity = controller.get();
     }
 
-    public static LampHost start() {
+    /** Starts MainActivity and, as the page does once loaded, sends init, which marks the page ready. */
+    public static LampHost start() throws Exception {
         RecordingWebView.scripts.clear();
-        return new LampHost(Robolectric.buildActivity(MainActivity.class).setup());
+        LampHost host = new LampHost(Robolectric.buildActivity(MainActivity.class).setup());
+        host.init = host.call("init", null);
+        return host;
     }
 
     public WebView web() {
@@ -93,6 +107,52 @@ public final class LampHost {
     public void pass(long millis) throws Exception {
         long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) { idle(); Thread.sleep(10); }
+    }
+
+    /** Requests a page path from the activity's WebViewClient, as the WebView does. */
+    public WebResourceResponse fetch(String path) {
+        Uri url = Uri.parse("https://workshop.example" + path);
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return url; }
+            @Override public boolean isForMainFrame() { return path.equals("/index.html"); }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        return shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), request);
+    }
+
+    /** Imports a 3MF as the page does: beginModel, base64 chunks of 128 KiB, finishModel with remember. */
+    public JSONObject importModel(byte[] bytes, String name) throws Exception {
+        JSONObject begin = call("beginModel", new JSONObject().put("name", name).put("size", bytes.length).put("remember", true)
+            .put("sha256", ModelFile.hex(MessageDigest.getInstance("SHA-256").digest(bytes))));
+        if (!begin.getBoolean("ok")) return begin;
+        String token = begin.getJSONObject("value").getString("token");
+        for (int offset = 0; offset < bytes.length; offset += 131072) {
+            byte[] part = Arrays.copyOfRange(bytes, offset, Math.min(bytes.length, offset + 131072));
+            JSONObject chunk = call("modelChunk", new JSONObject().put("token", token).put("offset", offset)
+                .put("data", Base64.getEncoder().encodeToString(part)));
+            if (!chunk.getBoolean("ok")) return chunk;
+        }
+        return call("finishModel", new JSONObject().put("token", token));
+    }
+
+    /** The next activity the app starts within timeout ms (requestCode -1 without a result), or null. */
+    public ShadowActivity.IntentForResult started(long timeout) throws Exception {
+        long deadline = System.currentTimeMillis() + timeout;
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) == null && System.currentTimeMillis() < deadline) {
+            idle();
+            Thread.sleep(5);
+        }
+        return next;
+    }
+
+    /** Answers a started activity as the system screen would. */
+    public void answer(ShadowActivity.IntentForResult request, int result, Intent data) {
+        shadowOf(activity).receiveResult(request.intent, result, data);
+        idle();
     }
 
     /** Every reply ("__lampReply") or event ("__lampEvent") sent so far. */

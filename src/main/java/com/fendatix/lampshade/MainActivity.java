@@ -1131,9 +1131,9 @@ public final class MainActivity extends Activity {
         Matcher completed = Pattern.compile("^" + Pattern.quote(fileName) + " \\((\\d+)\\)$").matcher(actual);
         if (!completed.matches()) return requested;
         String lower = fileName.toLowerCase(Locale.ROOT);
-        // Compound extensions stay whole: ".fendatix.json" is 14 characters and ".gcode.3mf" is
-        // 10, so "a.gcode.3mf (1)" becomes "a (1).gcode.3mf".
-        int extension = lower.endsWith(".fendatix.json") ? fileName.length() - 14
+        // Compound extensions stay whole: ".dadakido.json" (GeneratedFile.validName) is 14
+        // characters and ".gcode.3mf" is 10, so "a.gcode.3mf (1)" becomes "a (1).gcode.3mf".
+        int extension = lower.endsWith(".dadakido.json") ? fileName.length() - 14
             : lower.endsWith(".gcode.3mf") ? fileName.length() - 10 : fileName.lastIndexOf('.');
         // No extension, or a name starting with the dot: keep the requested name.
         if (extension < 1) return requested;

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     private LampHost host;
 
-    @Before public void start() { host = LampHost.start(); }
+    @Before public void start() throws Exception { host = LampHost.start(); }
     @After public void stop() { host.controller.pause().stop().destroy(); }
 
     @Test public void initAnswersState() throws Exception {
