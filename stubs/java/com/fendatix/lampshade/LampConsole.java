@@ -56,6 +56,14 @@ public class LampConsole {
     }
 
     @Test public void console() throws Exception {
+        try (StandInPrinter printer = StandInPrinter.sample("C12").start()) {
+            print(new JSONObject().put("standInPrinter", new JSONObject().put("host", StandInKey.ADDRESS).put("serialNumber", printer.serial)
+                .put("model", "P1S").put("accessCode", printer.accessCode)));
+            run();
+        }
+    }
+
+    private void run() throws Exception {
         host = LampHost.start();
         // A response made without a status is served by the WebView as 200.
         WebResourceResponse page = host.fetch("/index.html");
