@@ -56,9 +56,10 @@ public class LampConsole {
     }
 
     @Test public void console() throws Exception {
-        try (StandInPrinter printer = StandInPrinter.sample("C12").start()) {
+        try (StandInPrinter printer = StandInPrinter.sample("C12").start(); StandInSlicer slicer = new StandInSlicer()) {
             print(new JSONObject().put("standInPrinter", new JSONObject().put("host", StandInKey.ADDRESS).put("serialNumber", printer.serial)
                 .put("model", "P1S").put("accessCode", printer.accessCode)));
+            print(new JSONObject().put("standInSlicerPairing", slicer.pairing()));
             run();
         }
     }

@@ -351,7 +351,7 @@ public final class MainActivity extends Activity {
                     return;
                 }
                 if (!Set.of("beginModel", "beginGeneratedFile", "modelChunk", "finishModel", "finishGeneratedFile", "abortModel", "discover",
-                    "bindPrinter", "unbindPrinter", "printerStatus", "selectPrinterFilament", "reviewPrint", "pairEngine",
+                    "bindPrinter", "unbindPrinter", "printerStatus", "selectPrinterFilament", "reviewPrint", "pairEngine", "slice",
                     "clearWork", "restoreWork", "commitRestoreWork",
                     "registerPrintJob", "clearPrintJob", "prepareGcodeExport").contains(action)) throw new IOException("未知操作");
                 // While an update is installing or required, only abortModel passes, so an open
@@ -576,6 +576,16 @@ public final class MainActivity extends Activity {
                 finally { releasePreview(model); }
             }
             case "pairEngine" -> { return engine.pair(value.getString("pair")); }
+            case "slice" -> {
+                ModelFile model = openModel(value.getString("id"));
+                try {
+                    // The result is models/<nativeId>.3mf, so openModel finds it under that id.
+                    SliceEngineClient.Result result = engine.slice(model, value.getJSONObject("settings"), progress -> event("progress", progress));
+                    rememberName(result.description.getString("nativeId"), result.model.name);
+                    releasePreview(result.model);
+                    return result.description;
+                } finally { releasePreview(model); }
+            }
             case "clearPrintJob" -> {
                 getSharedPreferences("gcode-work", MODE_PRIVATE).edit().remove("job").commit();
                 return state();
