@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -41,30 +44,41 @@ import org.robolectric.shadows.ShadowDialog;
  * {"action":…,"value":…} posts to LampNative as the page would (the console adds the id);
  * {"import":"file.3mf"} imports a 3MF as the page's file input does; {"result":"file"} or
  * {"result":null} answers the last started activity with a document or as cancelled;
- * {"click":"button text","text":"typed first"} clicks a shown dialog's button; {"wait":seconds}.
+ * {"click":"button text","text":"typed first"} clicks a shown dialog's button;
+ * {"installer":"success"} or {"installer":"failure"} answers the system installer; {"wait":seconds}.
  * Every reply, event, started activity and shown dialog is printed as one JSON line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LampConsole {
+    private static final File RELEASE = new File("target/release/lampshade-95.apk");
     private LampHost host;
     private int printed;
     private final Set<Dialog> dialogs = Collections.newSetFromMap(new IdentityHashMap<>());
     private ShadowActivity.IntentForResult lastActivity;
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(LampConsole.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(LampConsole.class);
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test public void console() throws Exception {
-        try (StandInPrinter printer = StandInPrinter.sample("C12").start(); StandInSlicer slicer = new StandInSlicer()) {
+        File releases = Files.createTempDirectory("releases").toFile();
+        Files.copy(RELEASE.toPath(), new File(releases, RELEASE.getName()).toPath());
+        try (StandInPrinter printer = StandInPrinter.sample("C12").start(); StandInSlicer slicer = new StandInSlicer();
+             StandInUpdateServer updates = new StandInUpdateServer(releases)) {
             print(new JSONObject().put("standInPrinter", new JSONObject().put("host", StandInKey.ADDRESS).put("serialNumber", printer.serial)
                 .put("model", "P1S").put("accessCode", printer.accessCode)));
             print(new JSONObject().put("standInSlicerPairing", slicer.pairing()));
+            print(new JSONObject().put("standInUpdates", new JSONObject().put("origin", "https://updates.example").put("releases", releases)));
             run();
         }
     }
 
     private void run() throws Exception {
+        // The installed app is signed by the release key, and may install packages.
+        LampHost.signedAs(RELEASE);
+        LampHost.allowInstalls(true);
         host = LampHost.start();
         // A response made without a status is served by the WebView as 200.
         WebResourceResponse page = host.fetch("/index.html");
@@ -97,6 +111,9 @@ public class LampConsole {
             pump(null, 1000);
         } else if (line.has("click")) {
             if (!host.click(line.getString("click"), line.optString("text", null))) throw new IllegalStateException("没有这个按钮");
+            pump(null, 1000);
+        } else if (line.has("installer")) {
+            host.installerResult(line.getString("installer").equals("success") ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE);
             pump(null, 1000);
         } else if (line.has("wait")) {
             pump(null, (long) (line.getDouble("wait") * 1000));

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +19,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 
+import java.io.File;
+import java.io.FileDescriptor;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -27,12 +33,17 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the WebView host and the page under Robolectric, not part of the app: it starts
@@ -48,6 +59,23 @@ public final class LampHost {
         @Implementation @Override protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** Lets the framework read an APK archive through pread, as a device does; Robolectric lacks the native check. */
+    @Implements(className = "android.os.incremental.IncrementalManager", isInAndroidSdk = false)
+    public static class ArchiveReading {
+        @Implementation protected static boolean isIncrementalFileFd(FileDescriptor fd) { return true; }
+    }
+
+    /** SigningInfo that falls back to the signing details a parsed APK carries. */
+    @Implements(SigningInfo.class)
+    public static class ParsedSigningInfo extends ShadowSigningInfo {
+        @RealObject SigningInfo real;
+        @Implementation @Override protected Signature[] getApkContentsSigners() {
+            Signature[] set = super.getApkContentsSigners();
+            Object details = ReflectionHelpers.getField(real, "mSigningDetails");
+            return set != null || details == null ? set : ReflectionHelpers.callInstanceMethod(details, "getSignatures");
         }
     }
 
@@ -107,6 +135,28 @@ public final class LampHost {
     public void pass(long millis) throws Exception {
         long deadline = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < deadline) { idle(); Thread.sleep(10); }
+    }
+
+    /** The host's part of updates, set before the app starts: the installed app is signed as this APK is. */
+    public static void signedAs(File apk) {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        SigningInfo signer = new SigningInfo();
+        ((ShadowSigningInfo) Shadow.extract(signer)).setSignatures(
+            packages.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo.getApkContentsSigners());
+        shadowOf(packages).getInternalMutablePackageInfo(BuildConfig.APPLICATION_ID).signingInfo = signer;
+    }
+
+    /** The host's part of updates: whether the user allowed this app to install packages. */
+    public static void allowInstalls(boolean allowed) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(allowed);
+    }
+
+    /** The system installer's result for the committed session, sent as the installer sends it. */
+    public void installerResult(int status) {
+        int session = activity.getSharedPreferences("app-update", 0).getInt("install-session", -1);
+        activity.sendBroadcast(new Intent(SelfUpdateInstaller.RESULT).setClass(activity, UpdateInstallReceiver.class)
+            .putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(PackageInstaller.EXTRA_STATUS, status));
+        idle();
     }
 
     /** Requests a page path from the activity's WebViewClient, as the WebView does. */
