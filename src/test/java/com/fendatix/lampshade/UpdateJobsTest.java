@@ -63,9 +63,15 @@ public class UpdateJobsTest {
         throw new AssertionError("no update \"" + text + "\" in " + host.events("update"));
     }
 
-    private JSONObject idle() throws Exception {
-        return host.call("setUpdateActivity", new JSONObject().put("idle", true)
+    /** Publishes the release and asks to install it while the page is idle. */
+    private void installWhileIdle() throws Exception {
+        publish(RELEASE);
+        host.call("setAutoUpdate", new JSONObject().put("enabled", false));
+        host.call("setUpdateActivity", new JSONObject().put("idle", true)
             .put("draft", new JSONObject().put("version", "0.4.90").put("project", new JSONObject())));
+        host.call("checkUpdate", null);
+        update("发现公网新版本 0.4.91");
+        host.call("installUpdate", null);
     }
 
     private File cached(File apk) throws Exception {
@@ -83,12 +89,7 @@ public class UpdateJobsTest {
     }
 
     @Test public void installUpdate() throws Exception {
-        publish(RELEASE);
-        host.call("setAutoUpdate", new JSONObject().put("enabled", false));
-        idle();
-        host.call("checkUpdate", null);
-        update("发现公网新版本 0.4.91");
-        host.call("installUpdate", null);
+        installWhileIdle();
         update("正在自动安装 0.4.91，请稍候…");
         assertEquals("installing", awaitPhase("installing"));
         assertEquals("正在安装应用更新，请稍候", host.call("discover", null).getString("error"));
@@ -157,12 +158,7 @@ public class UpdateJobsTest {
 
     @Test public void askForInstallPermission() throws Exception {
         LampHost.allowInstalls(false);
-        publish(RELEASE);
-        host.call("setAutoUpdate", new JSONObject().put("enabled", false));
-        idle();
-        host.call("checkUpdate", null);
-        update("发现公网新版本 0.4.91");
-        host.call("installUpdate", null);
+        installWhileIdle();
         long deadline = System.currentTimeMillis() + 20_000;
         while (LampHost.dialog() == null && System.currentTimeMillis() < deadline) host.pass(20);
         assertNotNull(LampHost.find(LampHost.dialog().getWindow().getDecorView(), android.widget.TextView.class, "允许安装灯罩工坊更新"));
