@@ -15,6 +15,7 @@ import android.widget.Button;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,9 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +59,9 @@ public class LampConsole {
     private int printed;
     private final Set<Dialog> dialogs = Collections.newSetFromMap(new IdentityHashMap<>());
     private ShadowActivity.IntentForResult lastActivity;
+    /** The id of the last action whose reply has not come yet. */
+    private String waiting;
+    private static final String END = new String("end of input");
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(LampConsole.class);
@@ -85,56 +92,72 @@ public class LampConsole {
         byte[] bytes;
         try (InputStream in = page.getData()) { bytes = in.readAllBytes(); }
         print(new JSONObject().put("page", "/index.html").put("status", page.getStatusCode() == 0 ? 200 : page.getStatusCode()).put("type", page.getMimeType()).put("bytes", bytes.length));
-        BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = input.readLine()) != null;) {
-            if (line.isBlank()) continue;
+        // Input is read on another thread, so what the app does between two lines is printed as it
+        // happens.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+            try { for (String line; (line = input.readLine()) != null;) lines.add(line); } catch (IOException ignored) {}
+            lines.add(END);
+        });
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; (line = lines.poll(20, TimeUnit.MILLISECONDS)) != END;) {
+            if (line == null || line.isBlank()) { pump(0); continue; }
             try { step(new JSONObject(line)); }
             catch (Exception e) { print(new JSONObject().put("console", "无法执行：" + e)); }
         }
+        // At the end of input, the last action still gets its answer.
+        if (waiting != null) pump(600_000);
         host.controller.pause().stop().destroy();
     }
 
+    /**
+     * Each line waits for the answer to the last action, unless a screen opens that waits for the
+     * user.
+     */
     private void step(JSONObject line) throws Exception {
         if (line.has("action")) {
-            String id = host.post(line.getString("action"), line.opt("value"));
-            pump(id, 600_000);
+            waiting = host.post(line.getString("action"), line.opt("value"));
         } else if (line.has("import")) {
             File file = new File(line.getString("import"));
             host.importModel(Files.readAllBytes(file.toPath()), file.getName());
-            pump(null, 300);
         } else if (line.has("result")) {
             if (lastActivity == null) throw new IllegalStateException("没有等待结果的界面");
             ShadowActivity.IntentForResult answered = lastActivity;
             lastActivity = null;
             if (line.isNull("result")) host.answer(answered, Activity.RESULT_CANCELED, null);
             else host.answer(answered, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(line.getString("result")).getAbsoluteFile())));
-            pump(null, 1000);
         } else if (line.has("click")) {
             if (!host.click(line.getString("click"), line.optString("text", null))) throw new IllegalStateException("没有这个按钮");
-            pump(null, 1000);
         } else if (line.has("installer")) {
             host.installerResult(line.getString("installer").equals("success") ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE);
-            pump(null, 1000);
         } else if (line.has("wait")) {
-            pump(null, (long) (line.getDouble("wait") * 1000));
+            long until = System.currentTimeMillis() + (long) (line.getDouble("wait") * 1000);
+            while (System.currentTimeMillis() < until) pump(until - System.currentTimeMillis());
+            return;
         } else throw new IllegalArgumentException("未知输入");
+        pump(waiting == null ? 300 : 600_000);
     }
 
     /**
-     * Prints what happens until the reply with this id arrives, a screen waits for the user, or
-     * the time runs out.
+     * Prints what happens until the awaited reply arrives, a screen waits for the user, or the time
+     * runs out; with 0, prints what happened so far.
      */
-    private void pump(String id, long millis) throws Exception {
+    private void pump(long millis) throws Exception {
         long deadline = System.currentTimeMillis() + millis;
         boolean answered = false;
-        while (!answered && System.currentTimeMillis() < deadline) {
+        do {
             host.idle();
             List<String> scripts = new ArrayList<>(LampHost.RecordingWebView.scripts);
             for (; printed < scripts.size(); printed++) {
                 String script = scripts.get(printed);
                 String body = script.substring(script.indexOf('(') + 1, script.length() - 1);
                 print(new JSONObject(body));
-                answered |= id != null && script.startsWith("window.__lampReply") && id.equals(new JSONObject(body).optString("id"));
+                if (waiting != null && script.startsWith("window.__lampReply") && waiting.equals(new JSONObject(body).optString("id"))) {
+                    waiting = null;
+                    answered = true;
+                }
             }
             for (ShadowActivity.IntentForResult started; (started = shadowOf(host.activity).getNextStartedActivityForResult()) != null;) {
                 if (started.requestCode >= 0) lastActivity = started;
@@ -156,8 +179,8 @@ public class LampConsole {
                 print(new JSONObject().put("dialog", shown.put("buttons", buttons)));
                 answered = true;
             }
-            Thread.sleep(20);
-        }
+            if (!answered && millis > 0) Thread.sleep(20);
+        } while (!answered && System.currentTimeMillis() < deadline);
     }
 
     private static void buttons(View view, JSONArray out) {
