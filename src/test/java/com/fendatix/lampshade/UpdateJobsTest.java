@@ -52,13 +52,18 @@ public class UpdateJobsTest {
         return published;
     }
 
-    /** Waits for an update event with this text and returns the update state. */
+    /** Update events already looked at. */
+    private int seen;
+
+    /** Waits for a new update event with this text and returns the update state. */
     private JSONObject update(String text) throws Exception {
         long deadline = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < deadline) {
             host.pass(20);
             List<Object> updates = host.events("update");
-            for (Object state : updates) if (((JSONObject) state).getString("text").equals(text)) return (JSONObject) state;
+            for (; seen < updates.size(); seen++) {
+                if (((JSONObject) updates.get(seen)).getString("text").equals(text)) return (JSONObject) updates.get(seen++);
+            }
         }
         throw new AssertionError("no update \"" + text + "\" in " + host.events("update"));
     }
