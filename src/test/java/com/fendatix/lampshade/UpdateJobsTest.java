@@ -85,6 +85,10 @@ public class UpdateJobsTest {
 
     @Test public void checkUpdate() throws Exception {
         host.call("setAutoUpdate", new JSONObject().put("enabled", false));
+        File current = publish(new File("target/release/lampshade-94.apk"));
+        host.call("checkUpdate", null);
+        update("已是公网最新版本 0.4.90");
+        Files.delete(current.toPath());
         publish(RELEASE);
         host.call("checkUpdate", null);
         assertEquals("0.4.91", update("发现公网新版本 0.4.91").getJSONObject("available").getString("versionName"));
