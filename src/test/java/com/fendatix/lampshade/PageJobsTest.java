@@ -10,9 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.webkit.ValueCallback;
 import android.widget.Button;
@@ -30,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -138,14 +145,42 @@ public class PageJobsTest {
         host.call("modelChunk", new JSONObject().put("token", token).put("offset", 0)
             .put("data", java.util.Base64.getEncoder().encodeToString(data)));
         String id = host.call("finishGeneratedFile", new JSONObject().put("token", token)).getJSONObject("value").getString("id");
-        File out = new File(host.activity.getCacheDir(), "out.json");
+        Robolectric.setupContentProvider(Documents.class, "test.documents");
         String request = host.post("exportGeneratedFile", new JSONObject().put("id", id));
         ShadowActivity.IntentForResult picker = host.started(5000);
         assertEquals("application/json", picker.intent.getType());
-        host.answer(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
+        host.answer(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://test.documents/1")));
         assertTrue(host.reply(request, 10_000).getBoolean("ok"));
-        assertArrayEquals(data, Files.readAllBytes(out.toPath()));
+        // The provider's " (1)" after the compound extension is moved before it.
+        assertEquals("灯罩 (1).dadakido.json", Documents.renamed);
+        assertArrayEquals(data, Files.readAllBytes(Documents.file.toPath()));
         assertFalse(GeneratedFile.path(host.activity, id).exists());
+    }
+
+    /** A document provider that saves a second "灯罩.dadakido.json" as "灯罩.dadakido.json (1)". */
+    public static final class Documents extends ContentProvider {
+        static String renamed;
+        static File file;
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{DocumentsContract.Document.COLUMN_DISPLAY_NAME});
+            cursor.addRow(new Object[]{"灯罩.dadakido.json (1)"});
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            file = new File(getContext().getCacheDir(), "document");
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            renamed = extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+            Bundle out = new Bundle();
+            out.putParcelable(DocumentsContract.EXTRA_URI, Uri.parse("content://test.documents/2"));
+            return out;
+        }
+        @Override public String getType(Uri uri) { return "application/json"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     static byte[] direct(String gcode, String declared) throws Exception {
