@@ -81,8 +81,6 @@ public final class LampHost {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
-    /** The reply to the first init. */
-    public JSONObject init;
 
     private LampHost(ActivityController<MainActivity> controller) {
         this.controller = controller;
@@ -93,7 +91,7 @@ public final class LampHost {
     public static LampHost start() throws Exception {
         RecordingWebView.scripts.clear();
         LampHost host = new LampHost(Robolectric.buildActivity(MainActivity.class).setup());
-        host.init = host.call("init", null);
+        host.call("init", null);
         return host;
     }
 
@@ -227,6 +225,13 @@ public final class LampHost {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
         return null;
+    }
+
+    /** Runs the main looper until a dialog shows, for at most timeout ms; returns it or null. */
+    public Dialog awaitDialog(long timeout) throws Exception {
+        long deadline = System.currentTimeMillis() + timeout;
+        while (dialog() == null && System.currentTimeMillis() < deadline) pass(20);
+        return dialog();
     }
 
     /** Types text into the dialog's field (when given), then clicks its button with this text. */

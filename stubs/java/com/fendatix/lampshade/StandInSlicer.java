@@ -167,14 +167,8 @@ public final class StandInSlicer implements AutoCloseable {
         downloads.incrementAndGet();
         byte[] result = results.get(id);
         if (result == null) { json(exchange, 404, new JSONObject().put("code", "JOB_NOT_FOUND").put("message", "切片结果尚未生成")); return; }
-        String tag = "\"" + sha256(result) + "\"", range = exchange.getRequestHeaders().getFirst("Range");
-        ranges.add(String.valueOf(range));
-        exchange.getResponseHeaders().set("ETag", tag);
-        int offset = 0;
-        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
-        if (m != null && m.matches() && tag.equals(exchange.getRequestHeaders().getFirst("If-Range"))
-            && Long.parseLong(m.group(1)) < result.length) offset = Integer.parseInt(m.group(1));
-        if (offset > 0) exchange.getResponseHeaders().set("Content-Range", "bytes " + offset + "-" + (result.length - 1) + "/" + result.length);
+        ranges.add(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+        int offset = StandInKey.rangeStart(exchange, sha256(result), result.length);
         int cut = cutNextDownloadAt;
         cutNextDownloadAt = 0;
         // A cut download is sent without a length, as a connection that ends early.

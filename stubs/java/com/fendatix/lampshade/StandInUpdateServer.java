@@ -97,16 +97,11 @@ public final class StandInUpdateServer implements AutoCloseable {
     /** The APK as it is now, honouring Range while If-Range names the published sha256. */
     private void download(HttpExchange exchange, String sha256) throws Exception {
         File file = published.get(sha256);
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        downloads.add(String.valueOf(range));
-        long length = file.length(), offset = 0;
-        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
-        if (m != null && m.matches() && ("\"" + sha256 + "\"").equals(exchange.getRequestHeaders().getFirst("If-Range"))
-            && Long.parseLong(m.group(1)) < length) offset = Long.parseLong(m.group(1));
+        downloads.add(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+        long length = file.length();
+        int offset = StandInKey.rangeStart(exchange, sha256, length);
         byte[] body = new byte[(int) (length - offset)];
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) { in.seek(offset); in.readFully(body); }
-        exchange.getResponseHeaders().set("ETag", "\"" + sha256 + "\"");
-        if (offset > 0) exchange.getResponseHeaders().set("Content-Range", "bytes " + offset + "-" + (length - 1) + "/" + length);
         exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
         send(exchange, offset > 0 ? 206 : 200, body);
     }

@@ -110,8 +110,7 @@ public class PrinterJobsTest {
     /** Prints the model to the bound stand-in through the confirmation dialog; returns the reply. */
     private JSONObject print(String id) throws Exception {
         String request = host.post("print", new JSONObject().put("id", id));
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (LampHost.dialog() == null && System.currentTimeMillis() < deadline) host.pass(20);
+        host.awaitDialog(20_000);
         assertTrue(host.click("发送打印", null));
         return host.reply(request, 60_000);
     }

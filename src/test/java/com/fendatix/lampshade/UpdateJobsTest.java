@@ -168,9 +168,7 @@ public class UpdateJobsTest {
     @Test public void askForInstallPermission() throws Exception {
         LampHost.allowInstalls(false);
         installWhileIdle();
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (LampHost.dialog() == null && System.currentTimeMillis() < deadline) host.pass(20);
-        assertNotNull(LampHost.find(LampHost.dialog().getWindow().getDecorView(), android.widget.TextView.class, "允许安装灯罩工坊更新"));
+        assertNotNull(LampHost.find(host.awaitDialog(20_000).getWindow().getDecorView(), android.widget.TextView.class, "允许安装灯罩工坊更新"));
         assertTrue(host.click("打开设置", null));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, host.started(5000).intent.getAction());
     }
