@@ -82,7 +82,8 @@ public final class LampHost {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
 
-    private LampHost(ActivityController<MainActivity> controller) {
+    /** Hosts the controller's current activity, as after it was recreated. */
+    LampHost(ActivityController<MainActivity> controller) {
         this.controller = controller;
         activity = controller.get();
     }
@@ -171,19 +172,22 @@ public final class LampHost {
         return shadowOf(web()).getWebViewClient().shouldInterceptRequest(web(), request);
     }
 
-    /** Imports a 3MF as the page does: beginModel, base64 chunks of 128 KiB, finishModel with remember. */
+    /** Imports a 3MF as the page does: beginModel, base64 chunks of 128 KiB, finishModel with remember, abortModel on failure. */
     public JSONObject importModel(byte[] bytes, String name) throws Exception {
         JSONObject begin = call("beginModel", new JSONObject().put("name", name).put("size", bytes.length).put("remember", true)
             .put("sha256", ModelFile.hex(MessageDigest.getInstance("SHA-256").digest(bytes))));
         if (!begin.getBoolean("ok")) return begin;
         String token = begin.getJSONObject("value").getString("token");
-        for (int offset = 0; offset < bytes.length; offset += 131072) {
+        JSONObject result = null;
+        for (int offset = 0; offset < bytes.length && (result == null || result.getBoolean("ok")); offset += 131072) {
             byte[] part = Arrays.copyOfRange(bytes, offset, Math.min(bytes.length, offset + 131072));
-            JSONObject chunk = call("modelChunk", new JSONObject().put("token", token).put("offset", offset)
+            result = call("modelChunk", new JSONObject().put("token", token).put("offset", offset)
                 .put("data", Base64.getEncoder().encodeToString(part)));
-            if (!chunk.getBoolean("ok")) return chunk;
         }
-        return call("finishModel", new JSONObject().put("token", token));
+        if (result == null || result.getBoolean("ok")) result = call("finishModel", new JSONObject().put("token", token));
+        // As the page does, a failed chunk or finish aborts the upload.
+        if (!result.getBoolean("ok")) call("abortModel", new JSONObject().put("token", token));
+        return result;
     }
 
     /** The next activity the app starts within timeout ms (requestCode -1 without a result), or null. */
@@ -234,21 +238,36 @@ public final class LampHost {
         return dialog();
     }
 
-    /** Types text into the dialog's field (when given), then clicks its button with this text. */
+    /** Types text into the shown window's first field (when given), then clicks its button with this text. */
     public boolean click(String button, String typed) {
-        Dialog dialog = dialog();
-        if (dialog == null) return false;
-        View root = dialog.getWindow().getDecorView();
-        if (typed != null) {
-            EditText field = find(root, EditText.class, null);
-            if (field == null) return false;
-            field.setText(typed);
-        }
-        Button target = find(root, Button.class, button);
+        if (typed != null && !type(List.of(typed))) return false;
+        Button target = find(shown(), Button.class, button);
         if (target == null || !target.isEnabled()) return false;
         target.performClick();
         idle();
         return true;
+    }
+
+    /** Types each text into the shown window's fields, in their order; false if it has fewer fields. */
+    public boolean type(List<String> typed) {
+        List<EditText> fields = new ArrayList<>();
+        all(shown(), EditText.class, fields);
+        if (typed.size() > fields.size()) return false;
+        for (int i = 0; i < typed.size(); i++) fields.get(i).setText(typed.get(i));
+        return true;
+    }
+
+    /** The latest shown dialog's window or, with none, the activity's own screen. */
+    private View shown() {
+        Dialog dialog = dialog();
+        return (dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView();
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> void all(View view, Class<T> type, List<T> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (type.isInstance(view)) out.add((T) view);
+        if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) all(group.getChildAt(i), type, out);
     }
 
     @SuppressWarnings("unchecked")
