@@ -263,6 +263,7 @@ public final class LampHost {
         return (dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView();
     }
 
+    /** Every shown view of this type, in layout order; views under a hidden one are not shown. */
     @SuppressWarnings("unchecked")
     public static <T extends View> void all(View view, Class<T> type, List<T> out) {
         if (view.getVisibility() != View.VISIBLE) return;
@@ -270,16 +271,11 @@ public final class LampHost {
         if (view instanceof ViewGroup group) for (int i = 0; i < group.getChildCount(); i++) all(group.getChildAt(i), type, out);
     }
 
-    @SuppressWarnings("unchecked")
+    /** The first shown view of this type, with this text when given. */
     public static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && view.getVisibility() == View.VISIBLE
-            && (text == null || text.contentEquals(((android.widget.TextView) view).getText()))) return (T) view;
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
+        List<T> found = new ArrayList<>();
+        all(view, type, found);
+        for (T each : found) if (text == null || text.contentEquals(((android.widget.TextView) each).getText())) return each;
         return null;
     }
 }
