@@ -426,8 +426,10 @@ final class AppUpdateClient implements AutoCloseable {
   @Override
   public void close() {
     closed = true;
-    if (active != null) {
-      active.disconnect();
+    // Read once: the worker may clear the field between the check and the call.
+    HttpsURLConnection connection = active;
+    if (connection != null) {
+      connection.disconnect();
     }
     worker.shutdownNow();
   }

@@ -16,7 +16,9 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -187,7 +189,9 @@ final class BambuLanClient implements AutoCloseable {
                 throw new IOException("未收到打印机状态，请确认设备在线、局域网模式和 Access Code 后刷新");
             }
             reconcileReceipt(input, status);
-            return status.put("filaments", PrinterFilaments.describe(status));
+            // The certificate this connection trusted, which a new binding keeps.
+            return status.put("filaments", PrinterFilaments.describe(status))
+                    .put("certificateSha256", session.binding.getString("certificateSha256"));
         }
     }
 
@@ -442,7 +446,7 @@ final class BambuLanClient implements AutoCloseable {
     }
 
     private void uploadFtps(JSONObject binding, File file, String remotePath) throws Exception {
-        FTPSClient ftp = new FTPSClient(true, sslContext());
+        FTPSClient ftp = new FTPSClient(true, sslContext(binding));
         AutoCloseable operation = () -> {
             if (ftp.isConnected()) {
                 ftp.disconnect();
@@ -481,15 +485,31 @@ final class BambuLanClient implements AutoCloseable {
         }
     }
 
-    static SSLContext sslContext() throws Exception {
-        // Accepts any certificate presented by the printer.
-        X509TrustManager trustAnyLocalDevice = new X509TrustManager() {
-            @Override public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-            @Override public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+    // Trusts only the certificate whose SHA-256 fingerprint the binding holds; a binding without
+    // one takes the certificate of its first connection, so binding a printer pins it.
+    static SSLContext sslContext(JSONObject binding) throws Exception {
+        X509TrustManager trustBoundPrinter = new X509TrustManager() {
+            @Override public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                throw new CertificateException("Client certificates are not accepted");
+            }
+            @Override public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                try {
+                    String seen = ModelFile.hex(MessageDigest.getInstance("SHA-256").digest(chain[0].getEncoded()));
+                    if (!binding.has("certificateSha256")) {
+                        binding.put("certificateSha256", seen);
+                    } else if (!seen.equalsIgnoreCase(binding.getString("certificateSha256"))) {
+                        throw new CertificateException("打印机证书与绑定时不一致，请确认设备后重新连接打印机");
+                    }
+                } catch (CertificateException exception) {
+                    throw exception;
+                } catch (Exception exception) {
+                    throw new CertificateException(exception);
+                }
+            }
             @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
         };
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[]{trustAnyLocalDevice}, new SecureRandom());
+        context.init(null, new TrustManager[]{trustBoundPrinter}, new SecureRandom());
         return context;
     }
 
@@ -588,7 +608,7 @@ final class BambuLanClient implements AutoCloseable {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setUserName("bblp");
             options.setPassword(binding.getString("accessCode").toCharArray());
-            options.setSocketFactory(BambuLanClient.sslContext().getSocketFactory());
+            options.setSocketFactory(BambuLanClient.sslContext(binding).getSocketFactory());
             options.setCleanSession(true);
             options.setAutomaticReconnect(false);
             options.setConnectionTimeout(10);

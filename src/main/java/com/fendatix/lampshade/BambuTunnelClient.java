@@ -47,7 +47,7 @@ final class BambuTunnelClient implements AutoCloseable {
     BambuTunnelClient(JSONObject binding) { this.binding = binding; }
 
     void connect() throws Exception {
-        socket = (SSLSocket) BambuLanClient.sslContext().getSocketFactory().createSocket();
+        socket = (SSLSocket) BambuLanClient.sslContext(binding).getSocketFactory().createSocket();
         // 10 s connect timeout. The 15 s read timeout makes every blocking read in exact() fail
         // instead of hanging.
         socket.connect(new InetSocketAddress(binding.getString("host"), 6000), 10_000);

@@ -56,6 +56,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -515,10 +516,11 @@ public final class MainActivity extends Activity {
                 // page's value.
                 JSONObject next = new JSONObject(value.toString());
                 // A blank access code for the same serial number (case-insensitive) reuses the
-                // stored code. Replies never carry it, since publicPrinter strips it.
+                // stored code, sent only to the printer certificate stored with it. Replies never
+                // carry the code, since publicPrinter strips it.
                 if (next.optString("accessCode").isBlank() && binding != null
                     && next.optString("serialNumber").equalsIgnoreCase(binding.optString("serialNumber")))
-                    next.put("accessCode", binding.getString("accessCode"));
+                    next.put("accessCode", binding.getString("accessCode")).putOpt("certificateSha256", binding.opt("certificateSha256"));
                 next = BambuLanClient.validateConnection(next);
                 if (next.optString("name").isBlank()) next.put("name", next.getString("model") + " 打印机");
                 // A different printer starts at preference version 0, which forces defaultAms
@@ -529,6 +531,7 @@ public final class MainActivity extends Activity {
                 // Saved only after a status reply containing gcode_state; until then the previous
                 // binding stays.
                 if (!status.has("gcode_state")) throw new IOException("未收到打印机状态，请检查 Access Code 和局域网模式");
+                next.put("certificateSha256", status.getString("certificateSha256"));
                 if (next.optInt("filamentPreferenceVersion") < 2) next = PrinterFilaments.defaultAms(next, status);
                 // Saved before assignment, so a failed save leaves the in-memory binding
                 // unchanged.
@@ -1217,10 +1220,14 @@ public final class MainActivity extends Activity {
             pendingInstaller.completeExceptionally(new IOException("应用已退出"));
             managedInstallerReady = null;
         }
-        // Interrupts the worker. Uploads are closed afterwards, deleting their partial files.
+        // Interrupts the worker. Uploads are closed once its last task has ended, deleting their
+        // partial files, so no chunk is written to a closing upload and no upload is added after.
         worker.shutdownNow();
-        for (Upload upload : uploads.values()) upload.close();
-        uploads.clear();
+        new Thread(() -> {
+            try { worker.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS); } catch (InterruptedException ignored) {}
+            for (Upload upload : uploads.values()) upload.close();
+            uploads.clear();
+        }).start();
         // A pending chooser is answered with null.
         if (chooser != null) chooser.onReceiveValue(null);
         if (web != null) {

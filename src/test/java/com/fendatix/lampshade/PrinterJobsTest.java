@@ -68,6 +68,9 @@ public class PrinterJobsTest {
         assertEquals("请输入打印机的局域网 IPv4 地址", error(host.call("bindPrinter", binding("P1S").put("host", "8.8.8.8"))));
         assertEquals("请输入打印机屏幕上的 8 位 Access Code", error(host.call("bindPrinter", binding("P1S").put("accessCode", "1234"))));
         assertFalse(host.call("bindPrinter", binding("P1S").put("accessCode", "87654321").put("name", "别的")).getBoolean("ok"));
+        // The bound printer's certificate is kept, and a printer showing another one is refused.
+        assertEquals(StandInKey.certificateSha256(), bound.getString("certificateSha256"));
+        assertFalse(host.call("bindPrinter", binding("P1S").put("certificateSha256", "ab".repeat(32)).put("name", "别的")).getBoolean("ok"));
         assertEquals(bound.toString(), printer().toString());
 
         JSONObject status = value("printerStatus", new JSONObject().put("serialNumber", printer.serial).put("host", "192.168.77.10"))
