@@ -40,7 +40,7 @@ final class AppUpdateClient implements AutoCloseable {
   }
 
   // Version code of this build; only releases above it count as updates.
-  private static final int BUILT_IN_VERSION_CODE = 94;
+  private static final int BUILT_IN_VERSION_CODE = BuildConfig.VERSION_CODE;
   final Activity activity;
   final Listener listener;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -99,9 +99,9 @@ final class AppUpdateClient implements AutoCloseable {
             Uri.Builder request =
                 Uri.parse("https://api.example/v1/app-updates/check")
                     .buildUpon()
-                    .appendQueryParameter("appKey", "lampshade-tablet")
+                    .appendQueryParameter("appKey", BuildConfig.UPDATE_APP_KEY)
                     .appendQueryParameter("platform", "android")
-                    .appendQueryParameter("channel", "production")
+                    .appendQueryParameter("channel", BuildConfig.UPDATE_CHANNEL)
                     .appendQueryParameter(
                         "nativeVersionCode", Integer.toString(BUILT_IN_VERSION_CODE))
                     .appendQueryParameter("bundleVersionCode", "0");
@@ -120,8 +120,8 @@ final class AppUpdateClient implements AutoCloseable {
               throw new IOException("独立应用的更新服务尚未就绪");
             }
             JSONObject app = data.getJSONObject("app");
-            if (!"lampshade-tablet".equals(app.optString("appKey"))
-                || !"com.fendatix.lampshade".equals(app.optString("packageName"))
+            if (!BuildConfig.UPDATE_APP_KEY.equals(app.optString("appKey"))
+                || !BuildConfig.APPLICATION_ID.equals(app.optString("packageName"))
                 || !"web".equals(app.optString("runtime"))) {
               throw new IOException("更新服务尚未配置本应用的发布记录");
             }
@@ -265,7 +265,7 @@ final class AppUpdateClient implements AutoCloseable {
                                 activity.startActivity(
                                     new Intent(
                                         Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                        Uri.parse("package:com.fendatix.lampshade"))))
+                                        Uri.parse("package:" + BuildConfig.APPLICATION_ID))))
                         .setNegativeButton("稍后", null)
                         .show();
                     return;
@@ -301,10 +301,10 @@ final class AppUpdateClient implements AutoCloseable {
    */
   private void validate(JSONObject value) throws Exception {
     if (!"full".equals(value.optString("kind"))
-        || !"lampshade-tablet".equals(value.optString("appKey"))
-        || !"com.fendatix.lampshade".equals(value.optString("packageName"))
+        || !BuildConfig.UPDATE_APP_KEY.equals(value.optString("appKey"))
+        || !BuildConfig.APPLICATION_ID.equals(value.optString("packageName"))
         || !"android".equals(value.optString("platform"))
-        || !"production".equals(value.optString("channel"))
+        || !BuildConfig.UPDATE_CHANNEL.equals(value.optString("channel"))
         || !"web".equals(value.optString("runtime"))
         || value.optLong("versionCode", -1) < 1
         || value.optLong("versionCode") > Integer.MAX_VALUE
@@ -333,9 +333,9 @@ final class AppUpdateClient implements AutoCloseable {
         packageManager.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
     PackageInfo installed =
         packageManager.getPackageInfo(
-            "com.fendatix.lampshade", PackageManager.GET_SIGNING_CERTIFICATES);
+            BuildConfig.APPLICATION_ID, PackageManager.GET_SIGNING_CERTIFICATES);
     if (archive == null
-        || !"com.fendatix.lampshade".equals(archive.packageName)
+        || !BuildConfig.APPLICATION_ID.equals(archive.packageName)
         || archive.getLongVersionCode() != release.getLong("versionCode")
         || archive.getLongVersionCode() <= installed.getLongVersionCode()
         || !release.getString("versionName").equals(archive.versionName)) {

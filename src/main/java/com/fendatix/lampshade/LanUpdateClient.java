@@ -97,8 +97,8 @@ final class LanUpdateClient implements AutoCloseable {
                 JSONObject candidate = new JSONObject(value);
                 validate(candidate);
                 // A stored release is kept only if it still passes validate() and is newer than
-                // 94. Any other value, or any parse failure, clears the stored entry.
-                if (candidate.getInt("versionCode") > 94) available = candidate;
+                // this build. Any other value, or any parse failure, clears the stored entry.
+                if (candidate.getInt("versionCode") > BuildConfig.VERSION_CODE) available = candidate;
                 else persist(null);
             }
         } catch (Exception ignored) { persist(null); }
@@ -110,7 +110,7 @@ final class LanUpdateClient implements AutoCloseable {
 
     boolean required() {
         return available != null && available.optBoolean("required")
-                && available.optInt("versionCode") > 94;
+                && available.optInt("versionCode") > BuildConfig.VERSION_CODE;
     }
 
     JSONObject snapshot() {
@@ -159,7 +159,8 @@ final class LanUpdateClient implements AutoCloseable {
             JSONObject response;
             boolean automatic = false;
             try {
-                HttpsURLConnection connection = publicConnection("/v1/app-updates/check?nativeVersionCode=94");
+                HttpsURLConnection connection = publicConnection(
+                        "/v1/app-updates/check?nativeVersionCode=" + BuildConfig.VERSION_CODE);
                 active = connection;
                 try {
                     if (connection.getResponseCode() != 200) {
@@ -177,14 +178,14 @@ final class LanUpdateClient implements AutoCloseable {
                 JSONObject app = data == null ? null : data.optJSONObject("app");
                 if (response.optInt("code", -1) != 0 || app == null
                         || !app.optBoolean("enabled")
-                        || !"lampshade-tablet".equals(app.optString("appKey"))
-                        || !"com.fendatix.lampshade".equals(app.optString("packageName"))) {
+                        || !BuildConfig.UPDATE_APP_KEY.equals(app.optString("appKey"))
+                        || !BuildConfig.APPLICATION_ID.equals(app.optString("packageName"))) {
                     throw new IOException("公网更新站尚未启用灯罩工坊发布");
                 }
                 JSONObject candidate = data.optJSONObject("update");
                 if (candidate != null) validate(candidate);
                 available = candidate != null
-                        && candidate.getInt("versionCode") > 94
+                        && candidate.getInt("versionCode") > BuildConfig.VERSION_CODE
                         ? candidate : null;
                 // The result is persisted even when it is null, so a withdrawn release is also
                 // forgotten across restarts.
@@ -192,7 +193,7 @@ final class LanUpdateClient implements AutoCloseable {
                 if (available == null) {
                     emit(data.isNull("latestVersionCode")
                             ? "已连接公网更新站，暂未发布安装包"
-                            : "已是公网最新版本 0.4.90", -1);
+                            : "已是公网最新版本 " + BuildConfig.VERSION_NAME, -1);
                 } else if (validApk(apkFor(available), available)) {
                     ready = true;
                     emit("新版本 " + available.optString("versionName") + " 已下载，空闲时安装", 100);
@@ -414,7 +415,7 @@ final class LanUpdateClient implements AutoCloseable {
         if (closed || !foreground || activity.isDestroyed() || activity.isFinishing()
                 || !ready || restoring || downloading || installing || installRequested
                 || pendingInstall || release == null
-                || release.optInt("versionCode") <= 94
+                || release.optInt("versionCode") <= BuildConfig.VERSION_CODE
                 || reminder != null || remindedRelease.equals(releaseKey(release))) return;
         // This retries every second, bypassing the 600 ms debounce, until the host reports idle.
         // No dialog or installer interrupts current work.
@@ -620,7 +621,7 @@ final class LanUpdateClient implements AutoCloseable {
                             skipNextReminder = true;
                             activity.startActivity(new Intent(
                                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                    Uri.parse("package:com.fendatix.lampshade")));
+                                    Uri.parse("package:" + BuildConfig.APPLICATION_ID)));
                         })
                         .setNegativeButton("稍后", (dialog, which) -> pendingInstall = false)
                         .setOnCancelListener(dialog -> pendingInstall = false)
@@ -648,10 +649,10 @@ final class LanUpdateClient implements AutoCloseable {
         // The path rule ties the download URL to the hash. A versionCode within int range keeps
         // the getInt() calls elsewhere from failing.
         if (!"full".equals(release.optString("kind"))
-                || !"lampshade-tablet".equals(release.optString("appKey"))
-                || !"com.fendatix.lampshade".equals(release.optString("packageName"))
+                || !BuildConfig.UPDATE_APP_KEY.equals(release.optString("appKey"))
+                || !BuildConfig.APPLICATION_ID.equals(release.optString("packageName"))
                 || !"android".equals(release.optString("platform"))
-                || !"production".equals(release.optString("channel"))
+                || !BuildConfig.UPDATE_CHANNEL.equals(release.optString("channel"))
                 || !"web".equals(release.optString("runtime"))
                 || release.optLong("versionCode", -1) < 1
                 || release.optLong("versionCode") > Integer.MAX_VALUE
@@ -671,11 +672,11 @@ final class LanUpdateClient implements AutoCloseable {
         PackageManager packageManager = activity.getPackageManager();
         PackageInfo pending = packageManager.getPackageArchiveInfo(output.getAbsolutePath(),
                 PackageManager.GET_SIGNING_CERTIFICATES);
-        PackageInfo installed = packageManager.getPackageInfo("com.fendatix.lampshade",
+        PackageInfo installed = packageManager.getPackageInfo(BuildConfig.APPLICATION_ID,
                 PackageManager.GET_SIGNING_CERTIFICATES);
         // The archive must be strictly newer than the installed package, not just newer than the
         // build constant.
-        if (pending == null || !"com.fendatix.lampshade".equals(pending.packageName)
+        if (pending == null || !BuildConfig.APPLICATION_ID.equals(pending.packageName)
                 || pending.getLongVersionCode() != release.getLong("versionCode")
                 || pending.getLongVersionCode() <= installed.getLongVersionCode()
                 || !release.getString("versionName").equals(pending.versionName)) {
@@ -708,7 +709,7 @@ final class LanUpdateClient implements AutoCloseable {
     }
 
     private static HttpsURLConnection publicConnection(String path) throws Exception {
-        URL base = new URL("https://updates.example/v1/app-updates/check");
+        URL base = new URL(BuildConfig.UPDATE_ENDPOINT);
         // Only the host of the base URL is used. The path is held to the update prefix and cannot
         // hold traversal, a fragment or another scheme.
         if (!"https".equals(base.getProtocol()) || base.getUserInfo() != null
@@ -727,7 +728,7 @@ final class LanUpdateClient implements AutoCloseable {
         connection.setInstanceFollowRedirects(false);
         // Identity encoding keeps the transferred size and SHA-256 exact.
         connection.setRequestProperty("Accept-Encoding", "identity");
-        connection.setRequestProperty("User-Agent", "Fendatix-Lampshade/0.4.90");
+        connection.setRequestProperty("User-Agent", "Fendatix-Lampshade/" + BuildConfig.VERSION_NAME);
         return connection;
     }
 

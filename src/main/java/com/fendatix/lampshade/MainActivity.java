@@ -644,9 +644,9 @@ public final class MainActivity extends Activity {
             updateActivityIdle = false;
             if (value.optBoolean("idle", false)) {
                 JSONObject draft = value.optJSONObject("draft");
-                // An idle declaration requires a draft for version "0.4.90" that includes a
+                // An idle declaration requires a draft for this app version that includes a
                 // project object.
-                if (draft == null || !"0.4.90".equals(draft.optString("version")) || draft.optJSONObject("project") == null) throw new IOException("更新前的工作进度尚未保存");
+                if (draft == null || !BuildConfig.VERSION_NAME.equals(draft.optString("version")) || draft.optJSONObject("project") == null) throw new IOException("更新前的工作进度尚未保存");
                 if (!getSharedPreferences("update-resume", MODE_PRIVATE).edit()
                     .putString("draft", draft.toString()).commit()) throw new IOException("无法保存当前工作进度，更新将稍后重试");
                 updateActivityIdle = true;
@@ -873,7 +873,7 @@ public final class MainActivity extends Activity {
      */
     private JSONObject state() throws Exception {
         JSONObject state = new JSONObject()
-            .put("version", "0.4.90").put("plugin", true)
+            .put("version", BuildConfig.VERSION_NAME).put("plugin", true)
             .put("printer", binding == null ? JSONObject.NULL : publicPrinter())
             .put("busy", working.get()).put("engine", engine.publicConfig())
             .put("receipt", printer.receipt()).put("update", updates.snapshot());
@@ -900,7 +900,7 @@ public final class MainActivity extends Activity {
             JSONObject draft = new JSONObject(resumable);
             // A draft is offered when it is from another version or marked resumeOnce. A
             // same-version draft without the flag is not reported.
-            if (!"0.4.90".equals(draft.optString("version")) || draft.optBoolean("resumeOnce")) state.put("updateDraft", draft);
+            if (!BuildConfig.VERSION_NAME.equals(draft.optString("version")) || draft.optBoolean("resumeOnce")) state.put("updateDraft", draft);
         } catch (JSONException ignored) {}
         try {
             JSONObject cleared = new JSONObject(preferences.getString("clearedWork", ""));

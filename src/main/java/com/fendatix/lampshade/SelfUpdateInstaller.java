@@ -98,7 +98,7 @@ final class SelfUpdateInstaller {
     static void reconcile(Context context) {
         SharedPreferences prefs = prefs(context);
         int targetVersion = prefs.getInt("install-version", 0);
-        if (targetVersion > 0 && targetVersion <= 94) {
+        if (targetVersion > 0 && targetVersion <= BuildConfig.VERSION_CODE) {
             prefs.edit()
                     .putString("install-phase", "success")
                     .putInt("install-status", PackageInstaller.STATUS_SUCCESS)
@@ -144,7 +144,7 @@ final class SelfUpdateInstaller {
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        params.setAppPackageName("com.fendatix.lampshade");
+        params.setAppPackageName(BuildConfig.APPLICATION_ID);
         params.setSize(file.length());
         params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         if (Build.VERSION.SDK_INT >= 33) {
@@ -193,7 +193,7 @@ final class SelfUpdateInstaller {
                         sessionId,
                         new Intent(context, UpdateInstallReceiver.class)
                                 .setAction(RESULT)
-                                .setPackage("com.fendatix.lampshade"),
+                                .setPackage(BuildConfig.APPLICATION_ID),
                         PendingIntent.FLAG_UPDATE_CURRENT |
                                 PendingIntent.FLAG_MUTABLE
                 ).getIntentSender());
