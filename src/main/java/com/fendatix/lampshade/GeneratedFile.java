@@ -18,7 +18,7 @@ final class GeneratedFile {
         // A missing name comes back as "", which fails validName.
         this.id = id; file = path(context, id); name = context.getSharedPreferences("generated-export-names", Context.MODE_PRIVATE).getString(id, "");
         if (!validName(name) || !file.isFile() || file.length() < 1 ||
-                file.length() > 268435456L) throw new IOException("导出文件已不存在，请重新下载");
+                file.length() > ModelFile.MAX_BYTES) throw new IOException("导出文件已不存在，请重新下载");
         // Hashed at open time; export() compares the bytes it writes against this value.
         sha256 = ModelFile.digest(file, "SHA-256");
     }

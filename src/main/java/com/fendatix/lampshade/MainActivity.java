@@ -289,7 +289,7 @@ public final class MainActivity extends Activity {
         });
         FrameLayout frame = new FrameLayout(this);
         frame.setBackgroundColor(0xfff7fbff);
-        frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(frame);
         // Pads the frame by system bars, cutout and keyboard so the page is not drawn under them.
         // CONSUMED stops the insets from reaching the WebView.
@@ -308,7 +308,7 @@ public final class MainActivity extends Activity {
                 && chooser == null && exportSelection == null && generatedSelection == null && accessCodeEditor == null);
         web.loadUrl(ORIGIN + "/index.html");
         // On API 33+, back goes through OnBackInvokedDispatcher; older versions use onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             backCallback = this::handleBack;
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback);
@@ -415,7 +415,7 @@ public final class MainActivity extends Activity {
                 // separators. Size must be 1 byte to 256 MiB (268,435,456). sha256 must be 64
                 // lowercase hex digits.
                 if (!name.toLowerCase(Locale.ROOT).endsWith(".3mf") || name.length() > 200 || name.contains("/") || name.contains("\\")
-                    || size < 1 || size > 256L * 1024 * 1024 || !sha.matches("[0-9a-f]{64}"))
+                    || size < 1 || size > ModelFile.MAX_BYTES || !sha.matches("[0-9a-f]{64}"))
                     throw new IOException("模型保存信息无效");
                 // The random UUID is both the token and the file name, and it satisfies
                 // modelPath's 36-character rule.
@@ -478,7 +478,7 @@ public final class MainActivity extends Activity {
                 String name = value.optString("name");
                 long size = value.optLong("size", -1);
                 String sha = value.optString("sha256");
-                if (!GeneratedFile.validName(name) || size < 1 || size > 256L * 1024 * 1024 || !sha.matches("[0-9a-f]{64}"))
+                if (!GeneratedFile.validName(name) || size < 1 || size > ModelFile.MAX_BYTES || !sha.matches("[0-9a-f]{64}"))
                     throw new IOException("导出文件保存信息无效");
                 String id = UUID.randomUUID().toString();
                 uploads.put(id, new Upload(id, name, size, sha, false, true));
@@ -775,10 +775,10 @@ public final class MainActivity extends Activity {
                         event("model", modelInfo(model));
                     } catch (Exception e) { event("progress", e.getMessage()); }
                 });
-            }), new LinearLayout.LayoutParams(-1, 0, 1.0F));
+            }), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0F));
             dialog.setContentView(layout);
             dialog.show();
-            if (dialog.getWindow() != null) dialog.getWindow().setLayout(-1, -1);
+            if (dialog.getWindow() != null) dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             reply(id, true, null);
             return;
         }
@@ -1035,7 +1035,7 @@ public final class MainActivity extends Activity {
             managedInstallerReady = result;
             try {
                 startActivityForResult(new Intent().setComponent(new ComponentName(
-                    "com.fendatix.t07kiosk", "com.fendatix.t07kiosk.ManagedLampInstallActivity")), MANAGED_INSTALLER);
+                    ManagedUpdateInstaller.OWNER, ManagedUpdateInstaller.OWNER + ".ManagedLampInstallActivity")), MANAGED_INSTALLER);
             } catch (Exception e) {
                 managedInstallerReady = null;
                 result.completeExceptionally(e);
@@ -1205,7 +1205,7 @@ public final class MainActivity extends Activity {
         super.onPause();
     }
     @Override protected void onDestroy() {
-        if (Build.VERSION.SDK_INT >= 33 && backCallback != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback != null)
             getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
         // Set early, so ui(), emitState and the bridge stop acting during teardown.
         closed = true;

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.util.Xml;
 
 import java.io.BufferedInputStream;
@@ -62,7 +63,7 @@ final class ModelFile {
 
     static ModelFile importUri(Context c, Uri uri) throws Exception {
         String name = "模型.3mf";
-        try (Cursor cursor = c.getContentResolver().query(uri, new String[]{"_display_name"}, null, null, null)) {
+        try (Cursor cursor = c.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) name = cursor.getString(0);
         }
         // The default name passes this check, so a provider without a display name still imports.
@@ -81,8 +82,8 @@ final class ModelFile {
     }
 
     static ModelFile restore(Context c) {
-        String path = c.getSharedPreferences("model", 0).getString("path", "");
-        String name = c.getSharedPreferences("model", 0).getString("name", "模型.3mf");
+        String path = c.getSharedPreferences("model", Context.MODE_PRIVATE).getString("path", "");
+        String name = c.getSharedPreferences("model", Context.MODE_PRIVATE).getString("name", "模型.3mf");
         try {
             File f = new File(path);
             // The canonical path must lie strictly under models/. The trailing separator stops a
@@ -93,7 +94,7 @@ final class ModelFile {
         return null;
     }
 
-    void remember(Context c) { c.getSharedPreferences("model", 0).edit().putString("path", file.getAbsolutePath()).putString("name", name).putBoolean("sliced", sliced()).apply(); }
+    void remember(Context c) { c.getSharedPreferences("model", Context.MODE_PRIVATE).edit().putString("path", file.getAbsolutePath()).putString("name", name).putBoolean("sliced", sliced()).apply(); }
 
     void export(Context c, Uri out) throws Exception {
         MessageDigest d = MessageDigest.getInstance("SHA-256");

@@ -138,7 +138,7 @@ final class SelfUpdateInstaller {
             return ManagedUpdateInstaller.submit(context, file, release, proceed);
         }
         // USER_ACTION_NOT_REQUIRED exists only from API 31.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             throw new IOException("此 Android 版本需要系统确认安装");
         }
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
@@ -147,7 +147,7 @@ final class SelfUpdateInstaller {
         params.setAppPackageName(BuildConfig.APPLICATION_ID);
         params.setSize(file.length());
         params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             params.setPackageSource(PackageInstaller.PACKAGE_SOURCE_LOCAL_FILE);
         }
         int sessionId = installer.createSession(params);
@@ -271,7 +271,7 @@ final class SelfUpdateInstaller {
         SharedPreferences.Editor editor = prefs(context).edit().putInt("install-status", status);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // The typed getParcelableExtra overload exists only from API 33.
-            Intent confirm = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra(
+            Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra(
                     Intent.EXTRA_INTENT,
                     Intent.class
             ) : intent.getParcelableExtra(Intent.EXTRA_INTENT);

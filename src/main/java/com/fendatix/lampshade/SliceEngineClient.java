@@ -170,7 +170,7 @@ final class SliceEngineClient implements AutoCloseable {
         String resultSha = result.optString("sha256");
         // A missing size defaults to -1 and fails. Valid sizes run from 1 byte to 256 MiB.
         if (!resultSha.matches("[a-f0-9]{64}") || result.optLong("size", -1) < 1
-                || result.optLong("size") > 256L * 1024 * 1024) throw new IOException("切片文件信息无效");
+                || result.optLong("size") > ModelFile.MAX_BYTES) throw new IOException("切片文件信息无效");
         progress.update("切片完成，正在取回并核对打印文件…");
         File dir = new File(context.getFilesDir(), "models");
         if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("无法创建模型目录");
