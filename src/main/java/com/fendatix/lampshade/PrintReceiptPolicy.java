@@ -42,24 +42,24 @@ final class PrintReceiptPolicy {
     static String reconcile(
             String receiptStatus,
             String receiptTaskId,
-            String receiptGcodeFile,
-            String printerTaskId,
+            String receiptSerialNumber,
+            String printerSerialNumber,
             String printState,
-            String printerGcodeFile,
-            String printerSubtaskName) {
-        // Only a blocking receipt whose gcode file equals the printer's task id, ignoring case, is
+            String printerSubtaskName,
+            String printerGcodeFile) {
+        // Only a blocking receipt whose serial number equals the printer's, ignoring case, is
         // reconciled.
-        if (!blocks(receiptStatus, receiptTaskId) || receiptGcodeFile.isEmpty()
-                || !receiptGcodeFile.equalsIgnoreCase(printerTaskId)) return receiptStatus;
+        if (!blocks(receiptStatus, receiptTaskId) || receiptSerialNumber.isEmpty()
+                || !receiptSerialNumber.equalsIgnoreCase(printerSerialNumber)) return receiptStatus;
         // IDLE or FINISH completes a confirmed receipt even without a task match. FAILED stops it
         // only when the task matches.
-        if ((receiptStatus.equals("confirmed")) && ready(printState)) {
-            if (printState.equalsIgnoreCase("FAILED") && taskMatches(receiptTaskId, printerGcodeFile, printerSubtaskName)) return "stopped";
+        if (receiptStatus.equals("confirmed") && ready(printState)) {
+            if (printState.equalsIgnoreCase("FAILED") && taskMatches(receiptTaskId, printerSubtaskName, printerGcodeFile)) return "stopped";
             return "completed";
         }
         // A sent or uncertain receipt needs a task match. IDLE leaves it unchanged.
         if ((receiptStatus.equals("sent") || receiptStatus.equals("uncertain"))
-                && taskMatches(receiptTaskId, printerGcodeFile, printerSubtaskName)) {
+                && taskMatches(receiptTaskId, printerSubtaskName, printerGcodeFile)) {
             if (printState.equalsIgnoreCase("FINISH")) return "completed";
             if (printState.equalsIgnoreCase("FAILED")) return "stopped";
             if (busy(printState)) return "confirmed";
@@ -67,15 +67,15 @@ final class PrintReceiptPolicy {
         return receiptStatus;
     }
 
-    static boolean taskMatches(String receiptTaskId, String printerGcodeFile, String printerSubtaskName) {
-        String file = stem(printerGcodeFile);
+    static boolean taskMatches(String receiptTaskId, String printerSubtaskName, String printerGcodeFile) {
         String subtask = stem(printerSubtaskName);
+        String file = stem(printerGcodeFile);
         String task = stem(receiptTaskId);
-        // With no printer file, the subtask must match. Otherwise the file must match, and the
-        // subtask may be empty or a generic plate_N. For example, "jobs/Cube.gcode.3mf" matches
-        // file "/sdcard/Cube.3mf" with subtask "plate_1".
-        return !task.isEmpty() && (file.isEmpty() ? task.equals(subtask)
-                : task.equals(file) && (subtask.isEmpty() || subtask.matches("plate_\\d+") || task.equals(subtask)));
+        // With no printer subtask, the file must match. Otherwise the subtask must match, and the
+        // file may be empty or a generic plate_N. For example, "jobs/Cube.gcode.3mf" matches
+        // subtask "/sdcard/Cube.3mf" with file "plate_1".
+        return !task.isEmpty() && (subtask.isEmpty() ? task.equals(file)
+                : task.equals(subtask) && (file.isEmpty() || file.matches("plate_\\d+") || task.equals(file)));
     }
 
     private static String stem(String value) {
