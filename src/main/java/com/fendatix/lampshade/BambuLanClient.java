@@ -750,8 +750,8 @@ final class BambuLanClient implements AutoCloseable {
                 String key = keys.next();
                 Object value = update.get(key);
                 JSONObject current = target.optJSONObject(key);
-                if (value instanceof JSONObject && current != null) {
-                    mergeStatus(target.getJSONObject(key), (JSONObject) value);
+                if (value instanceof JSONObject nested && current != null) {
+                    mergeStatus(current, nested);
                 } else {
                     target.put(key, value);
                 }

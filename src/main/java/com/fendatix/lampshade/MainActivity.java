@@ -167,7 +167,7 @@ public final class MainActivity extends Activity {
                     if (!saved.isEmpty()) resume.edit().putString("draft",
                         new JSONObject(saved).put("resumeOnce", true).toString()).commit();
                 } catch (Exception ignored) {}
-                if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
+                if (view.getParent() instanceof ViewGroup parent) parent.removeView(view);
                 view.destroy();
                 // With web null, handleBack finishes the activity instead of sending events to a
                 // destroyed view.
@@ -1055,12 +1055,11 @@ public final class MainActivity extends Activity {
     @Override protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (request == MANAGED_INSTALLER) {
-            // This local shadows the ready field.
-            CompletableFuture<Void> ready = managedInstallerReady;
+            CompletableFuture<Void> installerReady = managedInstallerReady;
             managedInstallerReady = null;
-            if (ready == null) return;
-            if (result == RESULT_OK) ready.complete(null);
-            else ready.completeExceptionally(new IOException("设备管理安装通道尚未就绪"));
+            if (installerReady == null) return;
+            if (result == RESULT_OK) installerReady.complete(null);
+            else installerReady.completeExceptionally(new IOException("设备管理安装通道尚未就绪"));
             return;
         }
         // Single selection only. Several URIs are refused with a dialog and null goes to the page.

@@ -54,8 +54,8 @@ final class ManagedUpdateInstaller {
 
     static boolean submit(Context context, File file, JSONObject release,
             BooleanSupplier prompt) throws Exception {
-        if (!(context instanceof MainActivity)) throw new IOException("请返回灯罩工坊完成更新");
-        ((MainActivity) context).prepareManagedInstaller().get(60, TimeUnit.SECONDS);
+        if (!(context instanceof MainActivity activity)) throw new IOException("请返回灯罩工坊完成更新");
+        activity.prepareManagedInstaller().get(60, TimeUnit.SECONDS);
         Context application = context.getApplicationContext();
         final Uri uri = AppFileProvider.uri(application, file);
         final int ownerUid = application.getPackageManager()

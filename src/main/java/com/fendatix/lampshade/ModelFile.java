@@ -117,11 +117,11 @@ final class ModelFile {
         try (ZipFile z = new ZipFile(file)) {
             if (z.getEntry("[Content_Types].xml") == null || z.getEntry("_rels/.rels") == null) throw new IOException("文件缺少 3MF 包结构");
             int entries = 0; for (Enumeration<? extends ZipEntry> e = z.entries(); e.hasMoreElements();) {
-                ZipEntry e1 = e.nextElement(); if (++entries > 4096) throw new IOException("3MF 内文件数量过多");
+                ZipEntry entry = e.nextElement(); if (++entries > 4096) throw new IOException("3MF 内文件数量过多");
                 // plateCount counts every match, including plate_0. plate keeps the smallest
                 // positive number, so plate_3 and plate_1 give plate 1 and plateCount 2.
-                Matcher m = plates.matcher(e1.getName()); if (m.matches()) { plateCount++; int n = Integer.parseInt(m.group(1)); if (n > 0 && (plate < 0 || n < plate)) plate = n; }
-                if (e1.getName().toLowerCase(Locale.ROOT).endsWith(".model")) inspectMesh(z, e1);
+                Matcher m = plates.matcher(entry.getName()); if (m.matches()) { plateCount++; int n = Integer.parseInt(m.group(1)); if (n > 0 && (plate < 0 || n < plate)) plate = n; }
+                if (entry.getName().toLowerCase(Locale.ROOT).endsWith(".model")) inspectMesh(z, entry);
             }
             // An archive must hold mesh objects, a sliced plate, or both.
             if (modelObjects == 0 && plate < 0) throw new IOException("3MF 中没有模型或切片数据");

@@ -189,9 +189,8 @@ final class SliceEngineClient implements AutoCloseable {
             // A partial file longer than the expected size cannot be resumed with a Range request,
             // so it is removed to restart from zero.
             if (temporary.length() > expected && !temporary.delete()) throw new IOException("无法清理不完整的切片缓存");
-            File partial = temporary;
             reconnect(() -> {
-                download(saved, jobId, partial, expected, expectedSha, progress);
+                download(saved, jobId, temporary, expected, expectedSha, progress);
                 return true;
             }, progress, deadline, "下载");
             // On a hash mismatch the partial file is deleted, so the next attempt downloads from
@@ -283,8 +282,8 @@ final class SliceEngineClient implements AutoCloseable {
             if (cause instanceof CertificateException || cause instanceof SSLHandshakeException
                     || cause instanceof SSLPeerUnverifiedException) return false;
         }
-        if (exception instanceof HttpFailure) {
-            int status = ((HttpFailure) exception).status;
+        if (exception instanceof HttpFailure failure) {
+            int status = failure.status;
             // Only timeout, rate-limit and gateway-style statuses are retried. For example, 401 or
             // 404 fails at once.
             return status == 408 || status == 429 || status == 500 || status == 502 || status == 503
@@ -309,7 +308,7 @@ final class SliceEngineClient implements AutoCloseable {
                 || !canonical(settings).equals(canonical(validateSettings(job.getJSONObject("settings"))))) {
             throw new IOException("切片任务与当前模型或参数不一致，已停止连接");
         }
-        if (!java.util.Set.of("queued", "running", "succeeded", "failed").contains(job.optString("status"))) {
+        if (!Set.of("queued", "running", "succeeded", "failed").contains(job.optString("status"))) {
             throw new IOException("切片服务返回了无效的任务状态");
         }
     }
@@ -464,7 +463,7 @@ final class SliceEngineClient implements AutoCloseable {
         if (!"fendatix-slicer-v1".equals(value.optString("kind"))
                 || !BambuLanClient.privateIp(value.optString("host"))
                 || value.optInt("port") < 1024 || value.optInt("port") > 65535
-                || java.util.Set.of(43174, 43175, 43176).contains(value.optInt("port"))
+                || Set.of(43174, 43175, 43176).contains(value.optInt("port"))
                 || !value.optString("token").matches("[a-f0-9]{64}")
                 || !value.optString("certificateSha256").matches("(?i)[a-f0-9]{64}")) {
             throw new IOException("配对信息格式不正确，或地址不属于局域网");
