@@ -214,7 +214,7 @@ public final class StandInPrinter implements AutoCloseable {
     }
 
     // The P2S tunnel: 16-byte little-endian frame headers (length, type, sequence, reserved).
-    private static final int CLIENT_LOGIN = 16843071, SERVER_LOGIN = 65855, CLIENT_CONTROL = 16908607, SERVER_CONTROL = 131391;
+    private static final int CLIENT_LOGIN = 0x0101013F, SERVER_LOGIN = 0x0001013F, CLIENT_CONTROL = 0x0102013F, SERVER_CONTROL = 0x0002013F;
 
     private void startTunnel() throws Exception {
         tunnel = (SSLServerSocket) StandInKey.server().getServerSocketFactory().createServerSocket();

@@ -27,12 +27,12 @@ import org.json.JSONObject;
  * it opens the streams that upload writes to and reads from.
  */
 final class BambuTunnelClient implements AutoCloseable {
-    private static final int CLIENT_LOGIN = 16843071;
-    private static final int SERVER_LOGIN = 65855;
-    private static final int CLIENT_CONTROL = 16908607;
-    private static final int SERVER_CONTROL = 131391;
-    private static final int JSON_TYPE = 12289;
-    private static final int SETUP_TYPE = 12291;
+    private static final int CLIENT_LOGIN = 0x0101013F;
+    private static final int SERVER_LOGIN = 0x0001013F;
+    private static final int CLIENT_CONTROL = 0x0102013F;
+    private static final int SERVER_CONTROL = 0x0002013F;
+    private static final int JSON_TYPE = 0x3001;
+    private static final int SETUP_TYPE = 0x3003;
     private static final int UPLOAD = 5;
 
     private final JSONObject binding;
