@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
+import java.util.Locale;
 
 /**
  * An export file is usable only while both its cache file and its stored name exist.
@@ -27,7 +28,7 @@ final class GeneratedFile {
         // At most 200 chars, with no slashes or control chars, and at least one char before the
         // extension. "a.gcode" passes, ".gcode" does not.
         return value != null && value.length() <= 200 && !value.matches(".*[\\\\/\\x00-\\x1f].*") &&
-                value.toLowerCase(java.util.Locale.ROOT).matches(".+\\.(gcode|stl|3mf|html|dadakido\\.json)");
+                value.toLowerCase(Locale.ROOT).matches(".+\\.(gcode|stl|3mf|html|dadakido\\.json)");
     }
     static File path(Context context, String id) throws IOException {
         // Only 36 hex-or-hyphen chars are allowed, so the id cannot add path separators or "..".
@@ -40,7 +41,7 @@ final class GeneratedFile {
         c.getSharedPreferences("generated-export-names", Context.MODE_PRIVATE).edit().putString(id, name).apply();
     }
     String mime() {
-        var lower = name.toLowerCase(java.util.Locale.ROOT);
+        var lower = name.toLowerCase(Locale.ROOT);
         if (lower.endsWith(".html")) return "text/html";
         if (lower.endsWith(".json")) return "application/json";
         if (lower.endsWith(".stl")) return "model/stl";

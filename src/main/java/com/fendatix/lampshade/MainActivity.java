@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.ConsoleMessage;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -174,7 +176,7 @@ public final class MainActivity extends Activity {
                 if (web == view) web = null;
                 LinearLayout recovery = new LinearLayout(MainActivity.this);
                 recovery.setOrientation(LinearLayout.VERTICAL);
-                recovery.setGravity(android.view.Gravity.CENTER);
+                recovery.setGravity(Gravity.CENTER);
                 recovery.setPadding(48, 48, 48, 48);
                 recovery.setBackgroundColor(0xfff7fbff);
                 TextView title = new TextView(MainActivity.this);
@@ -184,7 +186,7 @@ public final class MainActivity extends Activity {
                 TextView message = new TextView(MainActivity.this);
                 message.setText("已保存的作品、设计草稿和配对信息仍保留。\n请重新打开工坊继续操作。");
                 message.setTextSize(17);
-                message.setGravity(android.view.Gravity.CENTER);
+                message.setGravity(Gravity.CENTER);
                 message.setPadding(0, 24, 0, 32);
                 Button reopen = new Button(MainActivity.this);
                 reopen.setText("重新打开工坊");
@@ -219,7 +221,7 @@ public final class MainActivity extends Activity {
                     // id, so this branch skips the asset path check; e.g. /model/<uuid> maps to
                     // files/models/<uuid>.3mf.
                     if (path != null && path.startsWith("/model/")) {
-                        java.io.InputStream input = new BufferedInputStream(new FileInputStream(modelPath(path.substring(7))));
+                        InputStream input = new BufferedInputStream(new FileInputStream(modelPath(path.substring(7))));
                         return new WebResourceResponse("model/3mf", null, input);
                     }
                     // Paths containing ".." or any character outside letters, digits, _ . / - are

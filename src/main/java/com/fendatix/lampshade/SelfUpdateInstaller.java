@@ -10,10 +10,14 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 /**
  * Tracks one pending self-update in the "app-update" preferences: the session id, target version,
@@ -30,7 +34,7 @@ final class SelfUpdateInstaller {
      * Identifies a release by version code and digest: versionCode 95 with sha256 "ab12" gives
      * "95:ab12". Missing fields give 0 and "".
      */
-    static String key(org.json.JSONObject release) {
+    static String key(JSONObject release) {
         return release.optInt("versionCode") + ":" + release.optString("sha256");
     }
 
@@ -41,7 +45,7 @@ final class SelfUpdateInstaller {
     /**
      * True once this exact release has been handed to the installer, whatever the outcome.
      */
-    static boolean attempted(Context context, org.json.JSONObject release) {
+    static boolean attempted(Context context, JSONObject release) {
         return key(release).equals(prefs(context).getString("install-key", ""));
     }
 
@@ -61,7 +65,7 @@ final class SelfUpdateInstaller {
      * commit() is synchronous, so a failed write throws before the managed install is treated as
      * started. Status -100 means no result has arrived yet.
      */
-    static void managedStarted(Context context, org.json.JSONObject release, int sessionId)
+    static void managedStarted(Context context, JSONObject release, int sessionId)
             throws Exception {
         if (sessionId < 0) throw new IOException("受管安装会话无效");
         if (!prefs(context).edit()
@@ -130,9 +134,9 @@ final class SelfUpdateInstaller {
 
     static boolean submit(
             Context context,
-            java.io.File file,
-            org.json.JSONObject release,
-            java.util.function.BooleanSupplier proceed
+            File file,
+            JSONObject release,
+            BooleanSupplier proceed
     ) throws Exception {
         if (ManagedUpdateInstaller.available(context)) {
             return ManagedUpdateInstaller.submit(context, file, release, proceed);
@@ -217,7 +221,7 @@ final class SelfUpdateInstaller {
         return false;
     }
 
-    static void failed(Context context, org.json.JSONObject release) {
+    static void failed(Context context, JSONObject release) {
         prefs(context).edit()
                 .putString("install-key", key(release))
                 .putInt("install-version", release.optInt("versionCode"))

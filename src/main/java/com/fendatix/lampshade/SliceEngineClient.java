@@ -1,6 +1,7 @@
 package com.fendatix.lampshade;
 
 import android.content.Context;
+import android.os.SystemClock;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -29,6 +30,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -108,7 +110,7 @@ final class SliceEngineClient implements AutoCloseable {
         JSONObject settings = validateSettings(rawSettings);
         if (source.file.length() > 64L * 1024 * 1024) throw new IOException("切片引擎暂时支持 64 MB 以内的模型");
         progress.update("正在提交真实切片任务…");
-        long startedAt = android.os.SystemClock.elapsedRealtime();
+        long startedAt = SystemClock.elapsedRealtime();
         // The whole slice, including waiting and downloading, must finish within 35 minutes of
         // elapsed time.
         long deadline = startedAt + 35L * 60 * 1000;
@@ -149,8 +151,8 @@ final class SliceEngineClient implements AutoCloseable {
         verifyJob(job, jobId, source, settings);
         while (!job.optString("status").equals("succeeded") && !job.optString("status").equals("failed")) {
             if (closed || Thread.currentThread().isInterrupted()) throw new InterruptedIOException("切片查询已暂停，重新操作会查询同一任务");
-            long elapsed = android.os.SystemClock.elapsedRealtime() - startedAt;
-            if (android.os.SystemClock.elapsedRealtime() > deadline) throw new IOException("切片仍在进行，请稍后重试以查询同一任务");
+            long elapsed = SystemClock.elapsedRealtime() - startedAt;
+            if (SystemClock.elapsedRealtime() > deadline) throw new IOException("切片仍在进行，请稍后重试以查询同一任务");
             long seconds = elapsed / 1000;
             // For example, 125 s shows as "2 分 5 秒" and 45 s shows as "45 秒".
             String waited = (seconds >= 60 ? seconds / 60 + " 分 " + (seconds % 60) : seconds) + " 秒";
@@ -253,7 +255,7 @@ final class SliceEngineClient implements AutoCloseable {
                 return operation.run();
             } catch (Exception exception) {
                 if (!retryable(exception)) throw exception;
-                long now = android.os.SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 if (failingSince == 0) failingSince = now;
                 long reconnectDeadline = Math.min(deadline, failingSince + 5L * 60 * 1000);
                 // This check runs again after the failure because close() disconnects the active
@@ -528,7 +530,7 @@ final class SliceEngineClient implements AutoCloseable {
             for (int index = 0; index < filaments.length(); index++) {
                 JSONObject filament = filaments.getJSONObject(index);
                 String material = filament.optString("material");
-                String color = filament.optString("color").toUpperCase(java.util.Locale.ROOT);
+                String color = filament.optString("color").toUpperCase(Locale.ROOT);
                 if (!PrinterFilaments.MATERIALS.contains(material) || !color.matches("#[0-9A-F]{6}")) {
                     throw new IOException("请确认每种颜色的实际耗材类型和颜色");
                 }
