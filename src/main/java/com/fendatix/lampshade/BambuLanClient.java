@@ -594,7 +594,7 @@ final class BambuLanClient implements AutoCloseable {
 
         Session(JSONObject binding) {
             this.binding = binding;
-            BambuLanClient.this.operations.add(this);
+            operations.add(this);
         }
 
         void connect() throws Exception {
@@ -608,7 +608,7 @@ final class BambuLanClient implements AutoCloseable {
             MqttConnectOptions options = new MqttConnectOptions();
             options.setUserName("bblp");
             options.setPassword(binding.getString("accessCode").toCharArray());
-            options.setSocketFactory(BambuLanClient.sslContext(binding).getSocketFactory());
+            options.setSocketFactory(sslContext(binding).getSocketFactory());
             options.setCleanSession(true);
             options.setAutomaticReconnect(false);
             options.setConnectionTimeout(10);
@@ -727,7 +727,7 @@ final class BambuLanClient implements AutoCloseable {
         }
 
         @Override public void close() {
-            BambuLanClient.this.operations.remove(this);
+            operations.remove(this);
             if (client == null) {
                 return;
             }

@@ -53,13 +53,13 @@ final class DirectGcodeJob {
                     sha.update(buffer, 0, size); md5.update(buffer, 0, size);
                 }
             }
-            var sha256 = ModelFile.hex(sha.digest()); var expectedMd5 = ModelFile.hex(md5.digest());
+            var sha256 = ModelFile.hex(sha.digest()); var computedMd5 = ModelFile.hex(md5.digest());
             String declaredMd5; try (var input = zip.getInputStream(md5Entry)) {
                 // Trimmed and later compared ignoring case, so a trailing newline or uppercase hex
                 // still matches.
                 declaredMd5 = new String(ModelFile.read(input, 128), StandardCharsets.UTF_8).trim();
             }
-            if (!sha256.equals(sourceSha) || !expectedMd5.equalsIgnoreCase(declaredMd5) ||
+            if (!sha256.equals(sourceSha) || !computedMd5.equalsIgnoreCase(declaredMd5) ||
                     bytes != meta.optLong("gcodeBytes")) throw new IOException("G-code 指令字节校验失败");
             // replace removes every ".3mf" in the name, not only a trailing one.
             return new JSONObject().put("id", file.file.getName().replace(".3mf", ""))
