@@ -154,7 +154,10 @@ public class PageJobsTest {
         // The provider's " (1)" after the compound extension is moved before it.
         assertEquals("灯罩 (1).dadakido.json", Documents.renamed);
         assertArrayEquals(data, Files.readAllBytes(Documents.file.toPath()));
-        assertFalse(GeneratedFile.path(host.activity, id).exists());
+        // The worker discards the prepared file after it has replied.
+        File prepared = GeneratedFile.path(host.activity, id);
+        for (long end = System.currentTimeMillis() + 5000; prepared.exists() && System.currentTimeMillis() < end;) host.pass(20);
+        assertFalse(prepared.exists());
     }
 
     /** A document provider that saves a second "灯罩.dadakido.json" as "灯罩.dadakido.json (1)". */
