@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -231,10 +232,16 @@ public final class LampHost {
         return null;
     }
 
+    /** Runs the main looper until the condition holds, for at most timeout ms; returns whether it holds. */
+    public boolean await(Callable<Boolean> condition, long timeout) throws Exception {
+        long deadline = System.currentTimeMillis() + timeout;
+        while (!condition.call() && System.currentTimeMillis() < deadline) pass(20);
+        return condition.call();
+    }
+
     /** Runs the main looper until a dialog shows, for at most timeout ms; returns it or null. */
     public Dialog awaitDialog(long timeout) throws Exception {
-        long deadline = System.currentTimeMillis() + timeout;
-        while (dialog() == null && System.currentTimeMillis() < deadline) pass(20);
+        await(() -> dialog() != null, timeout);
         return dialog();
     }
 

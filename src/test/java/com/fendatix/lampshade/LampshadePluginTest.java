@@ -29,8 +29,7 @@ public class LampshadePluginTest {
 
     @Test public void generatesAndImportsShade() throws Exception {
         assertTrue(host.click("生成灯罩", null));
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (host.events("model").isEmpty() && System.currentTimeMillis() < deadline) host.pass(20);
+        host.await(() -> !host.events("model").isEmpty(), 10_000);
         JSONObject model = (JSONObject) host.events("model").get(0);
         assertEquals(model.getString("id"), host.call("init", null).getJSONObject("value").getJSONObject("model").getString("id"));
         ModelFile file = ModelFile.open(new File(host.activity.getFilesDir(), "models/" + model.getString("id") + ".3mf"), "灯罩.3mf");

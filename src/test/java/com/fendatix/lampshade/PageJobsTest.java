@@ -156,8 +156,7 @@ public class PageJobsTest {
         assertArrayEquals(data, Files.readAllBytes(Documents.file.toPath()));
         // The worker discards the prepared file after it has replied.
         File prepared = GeneratedFile.path(host.activity, id);
-        for (long end = System.currentTimeMillis() + 5000; prepared.exists() && System.currentTimeMillis() < end;) host.pass(20);
-        assertFalse(prepared.exists());
+        assertTrue(host.await(() -> !prepared.exists(), 5000));
     }
 
     /** A document provider that saves a second "灯罩.dadakido.json" as "灯罩.dadakido.json (1)". */

@@ -117,8 +117,7 @@ public class UpdateJobsTest {
     }
 
     private String awaitPhase(String phase) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!SelfUpdateInstaller.phase(host.activity).equals(phase) && System.currentTimeMillis() < deadline) host.pass(20);
+        host.await(() -> SelfUpdateInstaller.phase(host.activity).equals(phase), 20_000);
         return SelfUpdateInstaller.phase(host.activity);
     }
 
